@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedReader;
@@ -27,8 +28,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import maputil.CameraUpdates;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -406,12 +405,12 @@ public class LocationDbUpdater extends AsyncTask<String, Void, Integer> {
         MainActivity.shopRepository.loadFavorites();
         try {
             MainActivity.ignoreNextCameraIdle = true;
-            float nextZoom = MainActivity.currentZoom;
+            float nextZoom = MainActivity.zoomLevel;
             // A zoom of 0 counts as unset and becomes 14.
             if (nextZoom == 0f) {
                 nextZoom = 14f;
             }
-            MainActivity.googleMap.f(CameraUpdates.toPosition(MainActivity.lastSelectedPoint, nextZoom));
+            MainActivity.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MainActivity.lastSelectedPoint, nextZoom));
         } catch (NullPointerException e) {
             // If the map or last point is not ready, this only dismisses the loading dialog.
             MainActivity.loadingDialog.dismiss();

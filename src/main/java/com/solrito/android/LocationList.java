@@ -17,7 +17,7 @@ import java.util.List;
 class LocationList {
 
     private Integer nextIndex = 0;
-    List locations;
+    List<LocationItem> locations;
     private Context context;
 
     private List favorites;

@@ -335,6 +335,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         return accept;
     }
 
+    /**
+     * Hidden items (the drawer's headers) are left out of search results.
+     */
+    public static Boolean isHiddenItem(LocationItem locationItem) {
+        return locationItem.isHidden();
+    }
+
     private void showTextSearchDialog() {
         final EditText input = new EditText(MainActivity.this);
         input.setHint("店名/駅名を入力してください");
