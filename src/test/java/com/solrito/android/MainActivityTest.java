@@ -309,10 +309,12 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
 
+        moveCamera(35.7000, 139.7800, 14);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
+        assertEquals(MainActivity.defaultLatLng.latitude, map().getCameraPosition().target.latitude, 0);
         shadowOf(locationManager).simulateLocation(fix(35.6850, 139.7700));
         idle();
         assertEquals(35.685, map().getCameraPosition().target.latitude, 0);
