@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -76,7 +77,7 @@ public class DetailActivityTest {
         assertEquals("お気に入り登録", menuItem(activity, R.id.detailFav).getTitle().toString());
 
         shadowOf(activity).clickMenuItem(R.id.detailFav);
-        android.content.SharedPreferences favourites =
+        SharedPreferences favourites =
                 activity.getSharedPreferences("sobaPrefFav", Context.MODE_PRIVATE);
         assertTrue(favourites.getBoolean("s001", false));
         assertEquals("s001", favourites.getString("favID", null));
