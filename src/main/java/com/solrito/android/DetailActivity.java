@@ -118,8 +118,8 @@ public class DetailActivity extends AppCompatActivity {
             detailWebSettings.setBuiltInZoomControls(false);
             detailWebSettings.setJavaScriptEnabled(true);
             detailWebView.loadUrl(url);
-            // Types below MainActivity.typeOther stay open with default link handling; the rest
-            // set a result and reach finish() right after starting the load.
+            // Types below MainActivity.typeOther keep default link handling; the rest hand every
+            // link to another app. Either way the page stays open.
             if(typeOfWeb < MainActivity.typeOther) {
                 return;
             }
@@ -133,14 +133,14 @@ public class DetailActivity extends AppCompatActivity {
                     // 別アプリを起動
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
             });
             setResult(Activity.RESULT_OK, intent);
         } else {
             setResult(Activity.RESULT_CANCELED, intent);
+            finish();
         }
-        finish();
     }
 
     @Override
@@ -205,9 +205,9 @@ public class DetailActivity extends AppCompatActivity {
     private void openNavicon() {
         try {
             PackageManager pm = getApplicationContext().getPackageManager();
-            // latitude, longitude and title go into the URI as they are; missing extras give
-            // "0.0,0.0" and "null".
-            Uri uri = Uri.parse("navicon://navicon.denso.co.jp/setPOI?ver=1.3&ll=" + latitude + "," + longitude + "&appName=YOUR_NAVICON_APP_NAME&title=" + title);
+            // latitude and longitude go into the URI as they are, the title encoded; missing
+            // extras give "0.0,0.0" and "null".
+            Uri uri = Uri.parse("navicon://navicon.denso.co.jp/setPOI?ver=1.3&ll=" + latitude + "," + longitude + "&appName=YOUR_NAVICON_APP_NAME&title=" + Uri.encode(title));
             Intent naviconIntent = new Intent(Intent.ACTION_VIEW, uri);
             // Launches only if some installed activity resolves the URI; otherwise a toast is
             // shown.

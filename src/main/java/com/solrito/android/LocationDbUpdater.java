@@ -214,7 +214,7 @@ public class LocationDbUpdater extends AsyncTask<String, Void, Integer> {
             }
 
             // Reached only if every entry parsed; a JSONException partway leaves earlier items
-            // added but the version and lastUpdate unsaved.
+            // added but the version unsaved.
             saveDbVersion(version);
 
         } catch(JSONException e) {
@@ -229,7 +229,6 @@ public class LocationDbUpdater extends AsyncTask<String, Void, Integer> {
         sp = context.getSharedPreferences("sobaPrefSystem", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("dbVersion", dbVersionTimestamp);
-        ed.putString(lastUpdateKey, currentTimestamp());
         ed.apply();
         // apply() updates memory at once, so this reads back the value just put.
         currentDbVersion = sp.getString("dbVersion", "");
@@ -349,6 +348,9 @@ public class LocationDbUpdater extends AsyncTask<String, Void, Integer> {
                 // Parsed here only to read the version; onPostExecute parses the saved text again.
                 JSONObject jsonObject = new JSONObject(jsonString);
                 String downloadVersion = jsonObject.getString("version");
+                // A list was fetched and read, so the download interval starts again from now.
+                context.getSharedPreferences("sobaPrefSystem", Context.MODE_PRIVATE).edit()
+                        .putString(lastUpdateKey, currentTimestamp()).apply();
                 if(!isNewerThanDbVersion(downloadVersion)) {
                     return upToDateCode;
                 }

@@ -414,11 +414,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public boolean lastLocationFixed = false;  // trueの間は位置情報の更新でマップを移動させない
+    private LocationCallback locationCallback;
 
     /**
-     * Needs fine or coarse permission, otherwise nothing is registered. Updates move the camera
-     * only while lastLocationFixed is false. Map taps and list picks set it; the my-location
-     * button and gpsCenter clear it.
+     * Needs fine or coarse permission, otherwise nothing is registered. The callback is
+     * registered once and removed in onDestroy. Updates move the camera only while
+     * lastLocationFixed is false. Map taps and list picks set it; the my-location button and
+     * gpsCenter clear it.
      */
     private void startLocationUpdates() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -426,7 +428,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 return;
             }
         }
-        fusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+        if (locationCallback != null) {
+            return;
+        }
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
@@ -436,18 +441,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     moveToPoint(coordinate, defaultTitle);
                 }
             }
-        }, null);
+        };
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
     /**
      * Runs from onMapReady and after the last location arrives. An NPE while googleMap is still
-     * null, or a SecurityException from setMyLocationEnabled, ends setup silently. Min zoom 9
-     * pairs with the ≤9→14 fallback.
+     * null ends setup silently. setMyLocationEnabled comes last, since it throws a
+     * SecurityException until location permission is granted. Min zoom 9 pairs with the ≤9→14
+     * fallback.
      */
     private void setupMap() {
         try {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            googleMap.setMyLocationEnabled(true);
             googleMap.setOnMapClickListener(mapListener);
             googleMap.setOnMapLongClickListener(longClickListener);
             googleMap.setOnMarkerClickListener(markerClickListener);
@@ -464,6 +470,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 currentPoint = defaultLatLng;
             }
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPoint, 14F));
+            googleMap.setMyLocationEnabled(true);
         } catch (SecurityException se) {
         } catch (NullPointerException e) {
         }
@@ -1020,7 +1027,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     /**
      * This is a square test: both deltas must be within the range. With baseRange 0.01: zoom 16 →
      * 0.01/(2*8) = 0.000625°, zoom 14.5 → 0.01/(0.5*8) = 0.0025°, zoom 14 → 0.01°, zoom 12 →
-     * 0.01*(2*5) = 0.1°. A null on either side counts as moved.
+     * 0.01*(2*5) = 0.1°. Just above 14 the divisor is held at 1, so the range never passes
+     * baseRange there. A null on either side counts as moved.
      */
     public Boolean isWithinView(LatLng from, LatLng to) {
         if (from == null || to == null) {
@@ -1029,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // ズームレベルに応じて判定範囲を伸縮する
         Double bigRange = baseRange;
         if (zoomLevel > 14) {
-            bigRange = baseRange / (Math.abs(zoomLevel - 14) * 8);
+            bigRange = baseRange / Math.max(1, Math.abs(zoomLevel - 14) * 8);
         } else if (zoomLevel == 14) {
             bigRange = baseRange;
         } else {
@@ -1162,7 +1170,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         prefs.remove(keyLatitude);
         prefs.remove(keyLongitude);
         prefs.remove(keyZoom);
-        prefs.apply();
+        prefs.commit();  // quit exits right after this, before an apply() might reach the disk
     }
 
     @Override
@@ -1192,5 +1200,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
     }
 }

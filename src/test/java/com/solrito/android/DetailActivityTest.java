@@ -102,7 +102,7 @@ public class DetailActivityTest {
         assertEquals("NaviConがインストールされていません", ShadowToast.getTextOfLatestToast());
 
         Uri uri = Uri.parse("navicon://navicon.denso.co.jp/setPOI?ver=1.3&ll=35.683,139.7655"
-                + "&appName=YOUR_NAVICON_APP_NAME&title=そば処 丸の内");
+                + "&appName=YOUR_NAVICON_APP_NAME&title=" + Uri.encode("そば処 丸の内"));
         ResolveInfo navicon = new ResolveInfo();
         navicon.activityInfo = new ActivityInfo();
         navicon.activityInfo.packageName = "navicon.app";
@@ -125,7 +125,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void infoAndTwitterStayOpenFacebookHandsLinksOnAndFinishes() {
+    public void pagesStayOpenAndFacebookHandsLinksOn() {
         DetailActivity info = open(page(2));
         assertEquals("file:///android_asset/index.html", loadedUrl(info));
         assertFalse(info.isFinishing());
@@ -135,7 +135,7 @@ public class DetailActivityTest {
 
         DetailActivity facebook = open(page(5));
         assertEquals("https://www.facebook.com/examplepage/", loadedUrl(facebook));
-        assertTrue(facebook.isFinishing());
+        assertFalse(facebook.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
         WebView web = facebook.findViewById(R.id.detailWebView);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/post");

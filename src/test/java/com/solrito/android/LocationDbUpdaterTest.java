@@ -123,10 +123,13 @@ public class LocationDbUpdaterTest {
     @Test
     public void updateWithinTheIntervalIsSkipped() throws Exception {
         serve(NEWER);
-        system.edit().putString("lastUpdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN).format(new Date())).apply();
+        String anHourAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN)
+                .format(new Date(System.currentTimeMillis() - 3600_000));
+        system.edit().putString("lastUpdate", anHourAgo).apply();
         Launcher.launch();
 
         assertFalse(downloaded());
+        assertEquals(anHourAgo, system.getString("lastUpdate", null));
         assertFalse(ShadowToast.showedToast("db更新ありません(8031)"));
         assertTrue(ShadowToast.showedToast("初期データを使います"));
     }

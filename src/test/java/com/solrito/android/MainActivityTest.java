@@ -288,7 +288,7 @@ public class MainActivityTest {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(35.6900, 139.7000));
-        MainActivity activity = launch();
+        ActivityController<? extends Activity> controller = Launcher.launch();
         assertEquals(35.69, map().getCameraPosition().target.latitude, 0);
 
         shadowOf(locationManager).simulateLocation(fix(35.6850, 139.7700));
@@ -299,6 +299,10 @@ public class MainActivityTest {
         shadowOf(locationManager).simulateLocation(fix(35.6000, 139.7000));
         idle();
         assertEquals(35.683, map().getCameraPosition().target.latitude, 0);
+
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        controller.destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

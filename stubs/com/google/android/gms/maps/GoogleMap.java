@@ -3,6 +3,9 @@
 // markers and the listeners that it is handed, where the start and the tests can read them.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -95,9 +98,15 @@ public class GoogleMap {
     }
 
     /**
-     * The stand-in has no location layer to show.
+     * The stand-in has no location layer to show. Like the real map, it refuses to turn one on
+     * while the app holds neither location permission.
      */
     public void setMyLocationEnabled(boolean enabled) {
+        Context context = view.getContext();
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
     }
 
     public void setMinZoomPreference(float zoom) {
