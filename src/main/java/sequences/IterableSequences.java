@@ -1,7 +1,5 @@
 package sequences;
 
-import functions.SequenceSource;
-
 public final class IterableSequences {
     private IterableSequences() {
     }
@@ -9,7 +7,7 @@ public final class IterableSequences {
     /**
      * Every pass asks the source for a new iterator, so the sequence can be walked again.
      */
-    public static Sequence asSequence(SequenceSource source) {
+    public static Sequence asSequence(Iterable source) {
         return source::iterator;
     }
 }

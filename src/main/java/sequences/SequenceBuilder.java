@@ -13,12 +13,10 @@ public abstract class SequenceBuilder {
      */
     public final Object yieldAll(Sequence elements, Continuation continuation) {
         Object result = this.yieldAllIterator(elements.iterator(), continuation);
-
-        Object COROUTINE_SUSPENDED = IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        return result == COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 
-    public abstract Object yieldValue(Object obj, Continuation continuation);
+    public abstract Object yieldValue(Object value, Continuation continuation);
 
     public abstract Object yieldAllIterator(Iterator iterator, Continuation continuation);
 }

@@ -19,10 +19,10 @@ public class SequencesKtTest {
     private final List<Integer> items = Arrays.asList(1, 2, 3);
 
     @Test
-    public void sourceSequenceCanBeWalkedAgainIteratorSequenceOnlyOnce() {
-        Sequence fromSource = SequencesKt.asSequence(items::iterator);
-        assertEquals(items, SequencesKt.toList(fromSource));
-        assertEquals(items, SequencesKt.toList(fromSource));
+    public void iterableSequenceCanBeWalkedAgainIteratorSequenceOnlyOnce() {
+        Sequence fromIterable = SequencesKt.asSequence(items);
+        assertEquals(items, SequencesKt.toList(fromIterable));
+        assertEquals(items, SequencesKt.toList(fromIterable));
 
         Iterator<Integer> iterator = items.iterator();
         iterator.next();
@@ -60,7 +60,7 @@ public class SequencesKtTest {
         List<Object> yielded = new ArrayList<>();
         SequenceBuilder builder = new SequenceBuilder() {
             @Override
-            public Object yieldValue(Object obj, Continuation continuation) {
+            public Object yieldValue(Object value, Continuation continuation) {
                 return null;
             }
 
@@ -71,7 +71,7 @@ public class SequencesKtTest {
             }
         };
         assertSame(Unit.INSTANCE, builder.yieldAll(SequencesKt.asSequence(Arrays.asList(1, 2).iterator()), null));
-        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), builder.yieldAll(SequencesKt.asSequence(items::iterator), null));
+        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), builder.yieldAll(SequencesKt.asSequence(items), null));
         assertEquals(Arrays.asList(1, 2, 1, 2, 3), yielded);
     }
 }
