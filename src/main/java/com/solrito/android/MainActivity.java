@@ -15,7 +15,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -269,9 +268,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             return;
                         }
                         // Lookup is by title. -1 means no such shop and the camera stays put.
-                        Integer searchWordPoiId = shopRepository.findIdByTitle(item.getTitle());
-                        if (searchWordPoiId != -1) {
-                            LatLng latLng = shopRepository.getLatLng(searchWordPoiId);
+                        Integer poiId = shopRepository.findIdByTitle(item.getTitle());
+                        if (poiId != -1) {
+                            LatLng latLng = shopRepository.getLatLng(poiId);
                             moveToPoint(latLng, item.getTitle());
                             // skipNextMove keeps the next idle from clearing the info window just
                             // opened. lastLocationFixed stops location updates from pulling the
@@ -302,7 +301,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public static Boolean isExcludedByFilter(LocationItem locationItem) {
         // 各フラグからの判定
         Boolean[] filter = new Boolean[5];
-        Boolean accept = false;
         filter[0] = false;
         filter[1] = false;
         filter[2] = false;
@@ -329,10 +327,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         // 除外判定: どのフィルターにも該当しなければ除外
         if (!filter[0] && !filter[1] && !filter[2] && !filter[3] && !filter[4]) {
-            accept = true;
-            return accept;
+            return true;
         }
-        return accept;
+        return false;
     }
 
     /**
@@ -394,18 +391,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // it.
             favoritePrefs = getSharedPreferences("sobaPrefFav", Context.MODE_PRIVATE);
             isFav = favoritePrefs.getBoolean(item.stationId, false);
-            BitmapDescriptor markerHue = BitmapDescriptorFactory.defaultMarker(markerHue(item, isFav));
-            Marker smark = googleMap.addMarker(new MarkerOptions()
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.defaultMarker(markerHue(item, isFav));
+            Marker marker = googleMap.addMarker(new MarkerOptions()
                     .title(item.getTitle())
                     .snippet(item.getSubtitle())
                     .position(item.getLatLng())
-                    .icon(markerHue)
+                    .icon(markerIcon)
                     .alpha(0.8f)
                     .draggable(true));
             // Only the marker whose title equals activeInfoWindowTitle opens its window. Callers
             // pass defaultTitle when no window should open.
             if (item.getTitle().equals(activeInfoWindowTitle)) {
-                smark.showInfoWindow();
+                marker.showInfoWindow();
             }
             item.setFavorite(isFav);
             shopList.add(item);
@@ -454,13 +451,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void setupMap() {
         try {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            googleMap.setOnMapClickListener(mapListener);
-            googleMap.setOnMapLongClickListener(longClickListener);
+            googleMap.setOnMapClickListener(mapClickListener);
+            googleMap.setOnMapLongClickListener(mapLongClickListener);
             googleMap.setOnMarkerClickListener(markerClickListener);
             googleMap.setOnInfoWindowClickListener(infoWindowClickListener);
             googleMap.setOnMyLocationButtonClickListener(myLocationButtonListener);
-            googleMap.setOnCameraMoveStartedListener(cameraMoveListener);
-            googleMap.setOnCameraMoveListener(cameraListener);
+            googleMap.setOnCameraMoveStartedListener(cameraMoveStartedListener);
+            googleMap.setOnCameraMoveListener(cameraMoveListener);
             googleMap.setOnCameraIdleListener(cameraIdleListener);
             googleMap.setMinZoomPreference(9f);
             LatLng currentPoint;
@@ -585,9 +582,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     for (LocationItem item : results) {
                         adapter.remove(item.title);
                     }
-                    Integer searchWordPoiId = shopRepository.findIdByTitle(selectedTitle);
-                    if (searchWordPoiId != -1) {
-                        LatLng latLng = shopRepository.getLatLng(searchWordPoiId);
+                    Integer poiId = shopRepository.findIdByTitle(selectedTitle);
+                    if (poiId != -1) {
+                        LatLng latLng = shopRepository.getLatLng(poiId);
                         moveToPoint(latLng, selectedTitle);
                         // Same flags as a drawer pick: keep the opened info window and hold the
                         // camera against location updates.
@@ -764,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(Objects.requireNonNull(getCurrentFocus()).getWindowToken(), 0);
-        } catch (NullPointerException nfe) {
+        } catch (NullPointerException e) {
         }
     }
 
@@ -836,14 +833,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (savedInstanceState == null || shopRepository == null) {
             shopRepository = new LocationList(this);
             //データベース読み込み
-            AsyncTask dv2sp = new LocationDbUpdater(this);
+            LocationDbUpdater dbUpdater = new LocationDbUpdater(this);
             if (isDbUpdateNeeded()) {
                 loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 loadingDialog.setMessage("処理中");
                 loadingDialog.setCancelable(true);
                 loadingDialog.show();
             }
-            dv2sp.execute(new String[0]);
+            dbUpdater.execute();
         }
 
         try {
@@ -912,7 +909,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 handled = true;
             }
             return handled || super.onOptionsItemSelected(item);
-        } catch (NullPointerException keyModocchi) {
+        } catch (NullPointerException e) {
             return false;
         }
     }
@@ -961,9 +958,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         try {
             //restore the place the screen showed
             if (savedInstanceState.containsKey(keyLastPause)) {
-                MapPosition placeAndDistance = savedInstanceState.getParcelable(keyLastPause);
-                savedLatLng = new LatLng(placeAndDistance.latitude, placeAndDistance.longitude);
-                zoomLevel = placeAndDistance.zoom;
+                MapPosition position = savedInstanceState.getParcelable(keyLastPause);
+                savedLatLng = new LatLng(position.latitude, position.longitude);
+                zoomLevel = position.zoom;
             }
         } catch (java.lang.NullPointerException e) {
         }
@@ -1096,21 +1093,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * The center recorded when a move starts is what the idle listener compares against to skip
      * small moves.
      */
-    private GoogleMap.OnCameraMoveStartedListener cameraMoveListener = new GoogleMap.OnCameraMoveStartedListener() {
+    private GoogleMap.OnCameraMoveStartedListener cameraMoveStartedListener = new GoogleMap.OnCameraMoveStartedListener() {
         @Override
         public void onCameraMoveStarted(int reason) {
             lastCameraCenter = googleMap.getCameraPosition().target;
         }
     };
 
-    private GoogleMap.OnCameraMoveListener cameraListener = new GoogleMap.OnCameraMoveListener() {
+    private GoogleMap.OnCameraMoveListener cameraMoveListener = new GoogleMap.OnCameraMoveListener() {
         @Override
         public void onCameraMove() {
             //do nothing
         }
     };
 
-    private GoogleMap.OnMapClickListener mapListener = new GoogleMap.OnMapClickListener() {
+    private GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         @Override
         public void onMapClick(LatLng latLng) {
             lastLocationFixed = true;
@@ -1119,7 +1116,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     };
 
-    private GoogleMap.OnMapLongClickListener longClickListener = new GoogleMap.OnMapLongClickListener() {
+    private GoogleMap.OnMapLongClickListener mapLongClickListener = new GoogleMap.OnMapLongClickListener() {
         @Override
         public void onMapLongClick(LatLng latLng) {
             lastLocationFixed = true;
