@@ -10,7 +10,6 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -42,10 +41,6 @@ public class DetailActivity extends AppCompatActivity {
     private Double latitude, longitude;
     private Intent intent;
 
-    public DetailActivity() {
-        super();
-    }
-
     public final String assetBaseUrl = "file:///android_asset/";
     public final String detailBaseUrl = assetBaseUrl + "detail/";
     public final String htmlSuffix = ".html";
@@ -64,7 +59,6 @@ public class DetailActivity extends AppCompatActivity {
         Toolbar detailToolbar = findViewById(R.id.detailToolbar);
         setSupportActionBar(detailToolbar);
         ActionBar actionBar = getSupportActionBar();
-        getResources().getString(R.string.title_activity_maps);
         actionBar.setTitle(getResources().getString(R.string.title_activity_maps));
         actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -146,8 +140,7 @@ public class DetailActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // メニューの実態はres/menu/内のリソースファイルで管理
-        MenuInflater m = getMenuInflater();
-        m.inflate(R.menu.detail_option_menu, menu);
+        getMenuInflater().inflate(R.menu.detail_option_menu, menu);
 
         return true;
     }

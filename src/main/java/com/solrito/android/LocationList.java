@@ -20,11 +20,11 @@ class LocationList {
     List<LocationItem> locations;
     private Context context;
 
-    private List favorites;
+    private List<LocationItem> favorites;
 
     LocationList(Context context) {
         this.context = context;
-        this.locations = new ArrayList();
+        this.locations = new ArrayList<>();
 
         // dummyのとき id="topOfListDummyID" としておく
         LocationItem loc = new LocationItem();
@@ -48,10 +48,10 @@ class LocationList {
     }
 
     Integer findIdByTitle(String title) {
-        Iterator itr = locations.iterator();
+        Iterator<LocationItem> itr = locations.iterator();
 
         while(itr.hasNext()) {
-            LocationItem loc = (LocationItem) itr.next();
+            LocationItem loc = itr.next();
             if (loc.title.equals(title)) {
                 return loc.index;
             }
@@ -62,22 +62,22 @@ class LocationList {
     LatLng getLatLng(Integer index) {
         // An out-of-range index throws IndexOutOfBoundsException instead of returning null.
         return locations.get(index) != null ?
-                ((LocationItem) locations.get(index)).latLng : null;
+                locations.get(index).latLng : null;
     }
 
-    List getFavorites () {
+    List<LocationItem> getFavorites () {
         if (favorites == null) {
             loadFavorites();
         }
         return favorites;
     }
 
-    List searchByTitle(String str) {
-        List titleList = new ArrayList();
-        Iterator itr = locations.iterator();
+    List<LocationItem> searchByTitle(String str) {
+        List<LocationItem> titleList = new ArrayList<>();
+        Iterator<LocationItem> itr = locations.iterator();
 
         while(itr.hasNext()) {
-            LocationItem loc = (LocationItem) itr.next();
+            LocationItem loc = itr.next();
             // Substring match, so an empty string returns every item that is not hidden.
             if (loc.title.contains(str) &&
                     !MainActivity.isHiddenItem(loc)) {
@@ -89,10 +89,10 @@ class LocationList {
         return titleList;
     }
     LocationItem findByTitle(String title) {
-        Iterator itr = locations.iterator();
+        Iterator<LocationItem> itr = locations.iterator();
 
         while(itr.hasNext()) {
-            LocationItem loc = (LocationItem) itr.next();
+            LocationItem loc = itr.next();
             if (loc.title.equals(title)) {
                 return loc;
             }
@@ -104,10 +104,9 @@ class LocationList {
         if (favorites != null) {
             clearFavorites();
         }
-        favorites = new ArrayList();
+        favorites = new ArrayList<>();
         SharedPreferences fp = context.getSharedPreferences("sobaPrefFav", Context.MODE_PRIVATE);
-        for (Object locationObject : locations) {
-            LocationItem loc = (LocationItem) locationObject;
+        for (LocationItem loc : locations) {
             // Flags are keyed by stationId; a missing key counts as not a favorite.
             if (fp.getBoolean(loc.stationId, false)) {
                 loc.setFavorite(true);
@@ -119,10 +118,8 @@ class LocationList {
     /**
      * Orders by String.compareTo, i.e. by UTF-16 code units, not locale collation.
      */
-    static public class TitleComparator implements Comparator {
-        public int compare(Object obj1, Object obj2) {
-            LocationItem loc1 = (LocationItem) obj1;
-            LocationItem loc2 = (LocationItem) obj2;
+    static public class TitleComparator implements Comparator<LocationItem> {
+        public int compare(LocationItem loc1, LocationItem loc2) {
             return (loc1.getTitle().compareTo(loc2.getTitle()));
         }
     }

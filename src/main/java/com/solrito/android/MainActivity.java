@@ -16,7 +16,6 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -237,18 +236,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     regularCount++;
                 }
             }
-            Boolean hidden = Boolean.TRUE;
-            Boolean notFavorite = Boolean.FALSE;
             LocationItem pinnedHeader = new LocationItem();
             pinnedHeader.index = -1;
             pinnedHeader.title = "お気に入り (" + pinnedList.size() + " 件)";
-            pinnedHeader.hidden = hidden;
-            pinnedHeader.favorite = notFavorite;
+            pinnedHeader.hidden = true;
+            pinnedHeader.favorite = false;
             LocationItem standardHeader = new LocationItem();
             standardHeader.index = -2;
             standardHeader.title = "近隣エリア (" + regularCount + " 件)";
-            standardHeader.hidden = hidden;  // 押せないのでタップ無効
-            standardHeader.favorite = notFavorite;  // 星なし
+            standardHeader.hidden = true;  // 押せないのでタップ無効
+            standardHeader.favorite = false;  // 星なし
             ArrayList<LocationItem> drawerList = new ArrayList<>();
             drawerList.add(pinnedHeader);
             drawerList.addAll(pinnedList);
@@ -262,8 +259,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 rightListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView adapterView, View view, int position, long id) {
-                        ListView listView = (ListView) adapterView;
-                        LocationItem item = (LocationItem) listView.getItemAtPosition(position);
+                        LocationItem item = (LocationItem) adapterView.getItemAtPosition(position);
                         if (item.isHidden()) {
                             return;
                         }
@@ -285,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 rightListView.setOnItemLongClickListener(listLongClickListener);  // リスト項目用
                 rightListView.setOnItemSelectedListener(listSelectedListener);  // リスト項目用
             }
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
         }
     }
 
@@ -349,8 +345,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialogBuilder.setPositiveButton("検索実行", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SpannableStringBuilder ssb = (SpannableStringBuilder) input.getText();
-                searchShops(ssb.toString(), true);
+                searchShops(input.getText().toString(), true);
             }
         });
         dialogBuilder.create();
@@ -574,9 +569,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             innerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
-                    ListView listView = (ListView) parent;
-                    String selectedTitle = (String) listView.getItemAtPosition(position);
-                    listView.setVisibility(View.GONE);
+                    String selectedTitle = (String) parent.getItemAtPosition(position);
+                    parent.setVisibility(View.GONE);
                     hideKeyboard();
                     // After a pick the shown titles are taken back out of the adapter.
                     for (LocationItem item : results) {
@@ -611,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void showAddressNear(LatLng latLng) {
-        if (filterFlags[5] != true) {
+        if (!filterFlags[5]) {
             return;
         }
         if (!isNetworkAvailable(MainActivity.this)) {
@@ -667,8 +661,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
             return hue;
         } else {
-            float hue = 270F;  // halt/stop:中断/休止
-            return hue;
+            return 270F;  // halt/stop:中断/休止
         }
     }
 
@@ -747,8 +740,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private LatLng getCurrentCenter() {
         try {
             VisibleRegion visibleRegion = googleMap.getProjection().getVisibleRegion();
-            LatLng centerPoint = visibleRegion.latLngBounds.getCenter();
-            return centerPoint;
+            return visibleRegion.latLngBounds.getCenter();
         } catch (NullPointerException npe) {
             return savedLatLng;
         }
@@ -962,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 savedLatLng = new LatLng(position.latitude, position.longitude);
                 zoomLevel = position.zoom;
             }
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
         }
     }
 

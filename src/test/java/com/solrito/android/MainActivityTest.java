@@ -115,7 +115,7 @@ public class MainActivityTest {
         assertTrue(ShadowToast.showedToast("初期データを使います"));
         assertEquals("2020-04-01 00:00:00", context.getSharedPreferences("sobaPrefSystem", Context.MODE_PRIVATE)
                 .getString("dbVersion", null));
-        assertEquals("s005", ((LocationItem) MainActivity.shopRepository.getFavorites().get(0)).stationId);
+        assertEquals("s005", MainActivity.shopRepository.getFavorites().get(0).stationId);
         // Every colour but the closed one (left out by the filter) and no shop out of view.
         Map<String, Float> expected = new HashMap<>();
         expected.put("そば処 丸の内", 180F);

@@ -88,7 +88,7 @@ public class RulesTest {
         context.getSharedPreferences("sobaPrefFav", Context.MODE_PRIVATE).edit().putBoolean("s2", true).apply();
         assertEquals(1, list.getFavorites().size());
         list.loadFavorites();
-        assertEquals("そば a", ((LocationItem) list.getFavorites().get(0)).title);
+        assertEquals("そば a", list.getFavorites().get(0).title);
         assertEquals(2, list.getFavorites().size());
     }
 }
