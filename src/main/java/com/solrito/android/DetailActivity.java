@@ -73,7 +73,7 @@ public class DetailActivity extends AppCompatActivity {
 
         boolean loadUrlSpecified = true;
         switch (typeOfWeb) {
-            case 1:
+            case MainActivity.typeShopDetail:
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, title);
@@ -96,13 +96,13 @@ public class DetailActivity extends AppCompatActivity {
                     loadUrlSpecified = false;
                 }
                 break;
-            case 3:
+            case MainActivity.typeTwitter:
                 url = assetBaseUrl + "twitter.html";
                 break;
-            case 4:
+            case MainActivity.typeOther:
                 url = "http://blog.example/";
                 break;
-            case 5:
+            case MainActivity.typeFacebook:
                 url = "https://www.facebook.com/examplepage/";
                 break;
         }

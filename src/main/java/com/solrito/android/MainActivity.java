@@ -509,11 +509,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Values of the "typeOfWeb" extra sent to DetailActivity. requestCodeDetail is matched in
      * onActivityResult.
      */
-    public static final Integer typeShopDetail = 1;
-    public static final Integer typeInfo = 2;
-    public static final Integer typeTwitter = 3;
-    public static final Integer typeOther = 4;
-    public static final Integer typeFacebook = 5;
+    public static final int typeShopDetail = 1;
+    public static final int typeInfo = 2;
+    public static final int typeTwitter = 3;
+    public static final int typeOther = 4;
+    public static final int typeFacebook = 5;
     private final int requestCodeDetail = 99;
 
     private void openShopDetail(LocationItem item) {
