@@ -15,7 +15,7 @@ public class LocationItem {
     /**
      * "閉店" in the subtitle marks a closed item and excludes it from every open check.
      */
-    Boolean isOpenJrStation() {
+    Boolean isOpenMajorChain() {
         String lowerId = this.stationId.toLowerCase();
         return (lowerId.startsWith("c") || lowerId.endsWith("c") || lowerId.startsWith("jr"))
                 && !this.subtitle.contains("閉店");

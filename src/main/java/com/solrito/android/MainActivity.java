@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         filter[4] = false;
         Boolean flag0 = locationItem.isOpenEveryDay();  // 年中無休
         Boolean flag1 = locationItem.is24Hours();  // 24時間営業
-        Boolean flag2 = locationItem.isOpenJrStation();
+        Boolean flag2 = locationItem.isOpenMajorChain();
         Boolean flag3 = locationItem.isClosed();  // 閉店
         if (filterFlags[0] && flag0 && !flag2) {  // 年中無休(True)
             filter[0] = true;
@@ -639,9 +639,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Later checks override earlier ones, so the priority is favorite (120, green) over flag2 (30,
-     * orange) over 24 hours (240, blue) over every day (180, cyan) over red. Closed shops get 270
-     * (violet) even when they are favorites. Hues are BitmapDescriptorFactory values in 0..360.
+     * Later checks override earlier ones, so the priority is favorite (120, green) over major
+     * chain (30, orange) over 24 hours (240, blue) over every day (180, cyan) over red. Closed shops
+     * get 270 (violet) even when they are favorites. Hues are BitmapDescriptorFactory values in 0..360.
      */
     private float markerHue(LocationItem item, Boolean isFav) {
         if (item.isNotClosed()) {
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (item.is24Hours()) {
                 hue = 240F;  // 24時間営業の店舗
             }
-            if (item.isOpenJrStation()) {
+            if (item.isOpenMajorChain()) {
                 hue = 30F;
             }
             if (isFav) {
